@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -266,49 +267,59 @@ public class EntryList extends Activity implements MyConst, Runnable, View.OnCli
 	 * FeedManager constructor blocks until the download finishes or fails.
 	 */
 	private void execSearch() {
-		boolean updflg = false;
 		dbadapter.open();
 		if(cInfo != null) {
-			FeedManager fm = new FeedManager(this, cInfo.channel_id);
-			if(fm.parseEntryInfo()) {
-				List<EntryInfo> entryList = fm.getEntryList();
-				EntryInfo eInfo = new EntryInfo();
-				for(int i = 0; i < entryList.size(); i++) {
-					// _id here carries the channel id, not an entry id.
-					eInfo._id = this._id;
-					eInfo.date = entryList.get(i).date;
-					eInfo.time = entryList.get(i).time;
-					eInfo.videoid = entryList.get(i).videoid;
-					eInfo.entryurl = entryList.get(i).entryurl;
-					eInfo.title = entryList.get(i).title;
-					eInfo.description = entryList.get(i).description;
-					eInfo.thumbnail_url = entryList.get(i).thumbnail_url;
-					// Entries are matched by video id within this channel, so re-checking a feed
-					// never inserts an entry twice.
-					if(!dbadapter.isEntryExists(this._id, eInfo.videoid)) {
-						if(dbadapter.addEntry(eInfo) > 0) {
-							updflg = true;
-						}
+			checkFeed(this, dbadapter, cInfo);
+		}
+		dbadapter.close();
+	}
+
+	/**
+	 * Stores the feed's new entries for the channel, keeps the newest 30 and updates lastupdate and
+	 * the check start; dbadapter must be open. Also run by MyAlarmReceiver. Returns how many
+	 * entries were new.
+	 */
+	static int checkFeed(Context context, DBAdapter dbadapter, ChannelInfo cInfo) {
+		int newCount = 0;
+		FeedManager fm = new FeedManager(context, cInfo.channel_id);
+		if(fm.parseEntryInfo()) {
+			List<EntryInfo> entryList = fm.getEntryList();
+			EntryInfo eInfo = new EntryInfo();
+			for(int i = 0; i < entryList.size(); i++) {
+				// _id here carries the channel id, not an entry id.
+				eInfo._id = cInfo._id;
+				eInfo.date = entryList.get(i).date;
+				eInfo.time = entryList.get(i).time;
+				eInfo.videoid = entryList.get(i).videoid;
+				eInfo.entryurl = entryList.get(i).entryurl;
+				eInfo.title = entryList.get(i).title;
+				eInfo.description = entryList.get(i).description;
+				eInfo.thumbnail_url = entryList.get(i).thumbnail_url;
+				// Entries are matched by video id within this channel, so re-checking a feed
+				// never inserts an entry twice.
+				if(!dbadapter.isEntryExists(cInfo._id, eInfo.videoid)) {
+					if(dbadapter.addEntry(eInfo) > 0) {
+						newCount++;
 					}
 				}
 			}
-			// Runs only after at least one new entry was inserted.
-			if(updflg) {
-				dbadapter.deleteEntry(this._id);
-			}
-			// Reached whenever the channel exists, even if the download or parse failed, so
-			// lastupdate and the check start minute/second advance on every attempt.
-			Calendar cal = Calendar.getInstance();
-			cInfo.checkstart_min = cal.get(Calendar.MINUTE);
-			cInfo.checkstart_sec = cal.get(Calendar.SECOND);
-			Date date = new Date();
-			// Device-local time to the minute; dispEntryList shows this string in the toolbar
-			// subtitle.
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm");
-			cInfo.lastupdate = sdf.format(date);
-			dbadapter.updateChannel(cInfo);
 		}
-		dbadapter.close();
+		// Runs only after at least one new entry was inserted.
+		if(newCount > 0) {
+			dbadapter.deleteEntry(cInfo._id);
+		}
+		// Reached whenever the channel exists, even if the download or parse failed, so
+		// lastupdate and the check start minute/second advance on every attempt.
+		Calendar cal = Calendar.getInstance();
+		cInfo.checkstart_min = cal.get(Calendar.MINUTE);
+		cInfo.checkstart_sec = cal.get(Calendar.SECOND);
+		Date date = new Date();
+		// Device-local time to the minute; dispEntryList shows this string in the toolbar
+		// subtitle.
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm");
+		cInfo.lastupdate = sdf.format(date);
+		dbadapter.updateChannel(cInfo);
+		return newCount;
 	}
 
 	private void checkUpdate() {
