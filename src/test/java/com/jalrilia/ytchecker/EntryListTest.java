@@ -67,6 +67,7 @@ public class EntryListTest {
 		EntryList a = open(id);
 		ListView lv = a.findViewById(R.id.lvEntrylist);
 		assertEquals(30, lv.getAdapter().getCount());
+		assertTrue(lv.getHeight() > 0);
 		assertEquals("UCxe34", ((EntryInfo) lv.getAdapter().getItem(0)).videoid);
 		assertEquals("UCxe5", ((EntryInfo) lv.getAdapter().getItem(29)).videoid);
 		int black = context.getColor(R.color.black);
