@@ -16,10 +16,9 @@ import java.net.URL;
  * http://127.0.0.1:8099), the request goes there with the same path and query.
  */
 public class AsyncHttpGet extends AsyncTask<Uri.Builder, Void, String> {
-	private Context context;
 
+	/** The callers hand in their context; the request needs none. */
 	public AsyncHttpGet(Context context) {
-		this.context = context;
 	}
 
 	@Override
