@@ -122,6 +122,7 @@ public class ChannelConfig extends Activity implements MyConst, View.OnClickList
 				
 			} while (c.moveToNext());
 		}
+		c.close();
 		dbadapter.close();
 
 		tvCategory.setText(categoryList.get((int)categoryIndex).category_name);

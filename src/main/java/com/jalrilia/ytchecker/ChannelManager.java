@@ -22,7 +22,7 @@ public class ChannelManager implements MyConst{
 	
 	/**
 	 * The id comes from the v query parameter if present, else from the path: "/abc" gives "abc",
-	 * "/v/abc" gives "abc", and "/" gives "".
+	 * "/v/abc" gives "abc", and "/" or "/v" gives "".
 	 */
 	public ChannelManager(Context c,String url){
 		this.context = c;
@@ -33,7 +33,7 @@ public class ChannelManager implements MyConst{
 			if ( tmp.length <= 1 ){
 				tmpPath = "";
 			}else if ( tmp[1].equals("v")){
-				tmpPath = tmp[2];
+				tmpPath = (tmp.length > 2)? tmp[2] : "";
 			}else{
 				tmpPath = tmp[1];
 			}

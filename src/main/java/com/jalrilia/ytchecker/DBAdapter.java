@@ -133,7 +133,9 @@ public class DBAdapter implements MyConst {
 				+ " where channel_id=?;";
 		// A null channel_id is bound as the text "null".
 		Cursor c = db.rawQuery(sql, new String[]{String.valueOf(channel_id)});
-		return (c.moveToFirst())? true:false;
+		boolean exists = c.moveToFirst();
+		c.close();
+		return exists;
 	}
 
 	// insert a channel into the database
@@ -245,6 +247,7 @@ public class DBAdapter implements MyConst {
 			// null means no row has this _id.
 			cInfo = null;
 		}
+		cur.close();
 		return cInfo;
 	}
 
@@ -306,7 +309,9 @@ public class DBAdapter implements MyConst {
 				+ " and videoid=?"
 				+ ";";
 		Cursor c = db.rawQuery(sql, new String[]{String.valueOf(videoId)});
-		return (c.moveToFirst())? true:false;
+		boolean exists = c.moveToFirst();
+		c.close();
+		return exists;
 	}
 
 	/* *************************
@@ -372,6 +377,7 @@ public class DBAdapter implements MyConst {
 			cInfo.category_id = mCursor.getLong(mCursor.getColumnIndex("category_id"));
 			cInfo.category_name = mCursor.getString(mCursor.getColumnIndex("category_name"));
 		}
+		mCursor.close();
 		// Without a matching row this is a fresh CategoryInfo, not null, unlike getChannelById.
 		return cInfo;
 	}

@@ -267,6 +267,8 @@ public class EntryList extends Activity implements MyConst, Runnable, View.OnCli
 	 * FeedManager constructor blocks until the download finishes or fails.
 	 */
 	private void execSearch() {
+		// Its own connection: dispEntryList on the UI thread (onResume) closes the shared one.
+		DBAdapter dbadapter = new DBAdapter(this);
 		dbadapter.open();
 		if(cInfo != null) {
 			checkFeed(this, dbadapter, cInfo);
@@ -323,9 +325,9 @@ public class EntryList extends Activity implements MyConst, Runnable, View.OnCli
 	}
 
 	private void checkUpdate() {
-		// Pins the current orientation while the check runs so a rotation does not recreate the
+		// Locks the current orientation while the check runs so a rotation does not recreate the
 		// activity under the dialog; every way out of the dialog resets it to UNSPECIFIED.
-		setRequestedOrientation(getResources().getConfiguration().orientation);
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 		pdialog = new ProgressDialog(this);
 		pdialog.setTitle(getString(R.string.lbl_checkupdate));
 		pdialog.setMessage(getString(R.string.msg_loading));
@@ -351,7 +353,7 @@ public class EntryList extends Activity implements MyConst, Runnable, View.OnCli
 		thread.start();
 	}
 
-	// Runs on the UI thread once the background update check has finished
+	// Runs on the UI thread once the background update check has finished; msg.obj is its thread
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
@@ -361,9 +363,12 @@ public class EntryList extends Activity implements MyConst, Runnable, View.OnCli
 			// Overrides the position restored by dispEntryList so the refreshed list starts at the
 			// top.
 			lvEntrylist.setSelection(0);
-			pdialog.dismiss();
-			pdialog = null;
-			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+			// A cancelled check's dialog is gone already; the dialog now shown belongs to a newer one.
+			if(msg.obj == thread) {
+				pdialog.dismiss();
+				pdialog = null;
+				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+			}
 		}
 	};
 
@@ -372,7 +377,7 @@ public class EntryList extends Activity implements MyConst, Runnable, View.OnCli
 		execSearch();
 		// Sent whether or not anything changed, so the dialog is always dismissed on the UI
 		// thread.
-		handler.sendEmptyMessage(0);
+		handler.sendMessage(handler.obtainMessage(0, Thread.currentThread()));
 	}
 
 	private void setAd() {

@@ -29,12 +29,16 @@ public class RegistChannelFromUrl extends Activity implements MyConst, View.OnCl
 	private Button btn_cancel;
 	private EditText edUrl;
 	private ProgressDialog pdialog;
-	private Thread thread;
+	// null once the dialog is cancelled; the worker checks it before committing.
+	private volatile Thread thread;
 	// 結果コード: 0=登録完了, 1=未対応, 2=登録済み, 3=登録エラー, -1=通信エラー
 	private Handler handler = new Handler() {
 		// Runs on the thread that created the handler, so the dialog and dialogs shown here stay
-		// on the UI thread.
+		// on the UI thread. msg.obj is the worker; a cancelled worker's result is not shown.
 		public void handleMessage(Message msg) {
+			if (msg.obj != thread) {
+				return;
+			}
 			pdialog.dismiss();
 			pdialog = null;
 			switch (msg.what) {
@@ -155,10 +159,11 @@ public class RegistChannelFromUrl extends Activity implements MyConst, View.OnCl
 	}
 	
 	@Override
-	public void run() {
-		// Runs on the worker thread; the result goes back through the handler.
+	public synchronized void run() {
+		// Runs on the worker thread; the result goes back through the handler. A retry after a
+		// cancel waits here, since both workers share cm and dbadapter.
 		int rc = addChannel();
-		handler.sendEmptyMessage(rc);
+		handler.sendMessage(handler.obtainMessage(rc, Thread.currentThread()));
 	}
 
 	/**
@@ -171,8 +176,8 @@ public class RegistChannelFromUrl extends Activity implements MyConst, View.OnCl
 		if (cm.parseChannelInfo()) {
 			// チャンネル情報が取得できた時
 			dbadapter.open();
-			// Commit is called only when the channel row and every entry were added; every other
-			// path reaches endTransaction without it.
+			// Commit is called only when the channel row and every entry were added and the dialog
+			// was not cancelled; every other path reaches endTransaction without it.
 			dbadapter.beginTransaction();
 
 			// チャンネルの登録
@@ -194,10 +199,10 @@ public class RegistChannelFromUrl extends Activity implements MyConst, View.OnCl
 				// チャンネルの登録に成功
 				rc = 0;
 				// エントリの登録
-				if (getEntry(sqlcd)) {
+				if (getEntry(sqlcd) && thread == Thread.currentThread()) {
 					dbadapter.commit();
 				} else {
-					// 何らかの理由でエントリが登録できない
+					// 何らかの理由でエントリが登録できない、またはキャンセルされた
 					rc = 3;
 				}
 			} else if(sqlcd == 0){

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +129,34 @@ public class EntryListTest {
 		assertTrue(lastupdate.matches("\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d"));
 		assertTrue(((Toolbar) a.findViewById(R.id.toolbar)).getSubtitle().toString().endsWith(lastupdate));
 		assertEquals(1, shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms().size());
+	}
+
+	@Test
+	public void checkGoesOnWhenTheScreenResumesMeanwhile() throws Exception {
+		long id = TestUtil.addChannel(context, TestUtil.COOKING, "Cooking", 1);
+		ActivityController<EntryList> c = Robolectric.buildActivity(EntryList.class,
+				new Intent(context, EntryList.class).putExtra("_id", id)).setup();
+		EntryList a = c.get();
+		TestUtil.startWorker(a, () -> menu(a, R.id.reload), () -> c.pause().resume()).join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowAlertDialog.getLatestDialog().isShowing());
+		assertEquals(3, ((ListView) a.findViewById(R.id.lvEntrylist)).getAdapter().getCount());
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void checkLocksOrientationAndCancelLeavesTheNextCheckAlone() throws Exception {
+		EntryList a = open(TestUtil.addChannel(context, TestUtil.COOKING, "Cooking", 1));
+		TestUtil.startWorker(a, () -> menu(a, R.id.reload), () -> {
+			assertEquals(ActivityInfo.SCREEN_ORIENTATION_LOCKED, a.getRequestedOrientation());
+			TestUtil.cancelProgress();
+		}).join();
+		menu(a, R.id.reload);
+		ProgressDialog second = (ProgressDialog) ShadowAlertDialog.getLatestDialog();
+		((Thread) TestUtil.field(a, "thread")).join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(second.isShowing());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, a.getRequestedOrientation());
 	}
 
 	@Test

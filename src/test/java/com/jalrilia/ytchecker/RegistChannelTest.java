@@ -78,6 +78,24 @@ public class RegistChannelTest {
 	}
 
 	@Test
+	public void cancelledRegistrationStoresNothingAndRetryWorks() throws Exception {
+		RegistChannelFromUrl a = screen();
+		EditText edUrl = a.findViewById(R.id.edUrl);
+		edUrl.setText("https://youtu.be/vidTrip0001");
+		TestUtil.startWorker(a, () -> a.findViewById(R.id.btn_ok).performClick(), () -> {
+			TestUtil.cancelProgress();
+			edUrl.setText("https://youtu.be/vidCook0001");
+			a.findViewById(R.id.btn_ok).performClick();
+		}).join();
+		((Thread) TestUtil.field(a, "thread")).join();
+		assertEquals(context.getString(R.string.msg_regist_complete), outcome());
+		DBAdapter db = new DBAdapter(context).open();
+		assertFalse(db.isChannelExists("UCsampleChannel0000000002"));
+		assertEquals(2, db.getAllEntryByChannel(1).getCount());
+		assertEquals(1, shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms().size());
+	}
+
+	@Test
 	public void errorsAreShown() throws Exception {
 		RegistChannelFromUrl a = screen();
 		assertEquals(context.getString(R.string.msg_regist_error),

@@ -62,6 +62,33 @@ class TestUtil {
 		return id;
 	}
 
+	/** A private field, such as the screen's worker thread. */
+	static Object field(Object o, String name) throws Exception {
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	/** Presses the progress dialog's cancel button. */
+	static void cancelProgress() {
+		((android.app.ProgressDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog())
+				.getButton(android.app.ProgressDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Starts the screen's worker and runs meanwhile while the worker waits to start its first
+	 * download (the test holds the executor's lock); returns the worker.
+	 */
+	static Thread startWorker(Object screen, Runnable start, Runnable meanwhile) throws Exception {
+		synchronized (android.os.AsyncTask.SERIAL_EXECUTOR) {
+			start.run();
+			Thread worker = (Thread) field(screen, "thread");
+			meanwhile.run();
+			return worker;
+		}
+	}
+
 	/** Runs the main looper until the condition holds, while worker threads go on. */
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
