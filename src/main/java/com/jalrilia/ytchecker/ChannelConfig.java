@@ -31,14 +31,14 @@ public class ChannelConfig extends Activity implements MyConst, View.OnClickList
 	
 	
 	private String[] checkIntervalString;
-	private int[] checkIntervalValueString;
+	private int[] checkIntervalValues;
 	
 
 	private List<CategoryInfo> categoryList = new ArrayList<CategoryInfo>();
 	
 	private DBAdapter dbadapter;
 	private long _id;
-	private long categoryIndex;
+	private int categoryIndex;
 	private long category_id;
 	private ChannelInfo bInfo;
 	private boolean notification = false;
@@ -53,10 +53,8 @@ public class ChannelConfig extends Activity implements MyConst, View.OnClickList
 		setContentView(R.layout.channel_config);
 		// The label array and the value array are parallel: the label at i describes the value at
 		// i.
-		String[] tmpcheckIntervalString = getResources().getStringArray(R.array.checkinterval);
-		this.checkIntervalString = tmpcheckIntervalString.clone();
-		int[] tmpcheckIntervalValueString = getResources().getIntArray(R.array.checkintervalvalue);
-		this.checkIntervalValueString = tmpcheckIntervalValueString.clone();
+		this.checkIntervalString = getResources().getStringArray(R.array.checkinterval);
+		this.checkIntervalValues = getResources().getIntArray(R.array.checkintervalvalue);
 		
 	
 		findView();
@@ -125,9 +123,9 @@ public class ChannelConfig extends Activity implements MyConst, View.OnClickList
 		c.close();
 		dbadapter.close();
 
-		tvCategory.setText(categoryList.get((int)categoryIndex).category_name);
-		for (int i = 0; i < checkIntervalValueString.length; i++) {
-			if (bInfo.checkinterval == checkIntervalValueString[i]) {
+		tvCategory.setText(categoryList.get(categoryIndex).category_name);
+		for (int i = 0; i < checkIntervalValues.length; i++) {
+			if (bInfo.checkinterval == checkIntervalValues[i]) {
 				checkIntervalIndex = i;
 				break;
 			}
@@ -227,12 +225,12 @@ public class ChannelConfig extends Activity implements MyConst, View.OnClickList
 		new AlertDialog.Builder(this)
 			.setTitle(getString(R.string.menu_selectcategory))
 			.setCancelable(false)
-			.setSingleChoiceItems(items, (int) categoryIndex,
+			.setSingleChoiceItems(items, categoryIndex,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
 								int which) {
 							categoryIndex=which;
-							category_id = categoryList.get((int) categoryIndex).category_id;
+							category_id = categoryList.get(categoryIndex).category_id;
 							bInfo.category_id=category_id;
 							updateChannel();
 							// Reloads the channel and the categories so the shown category and
@@ -263,7 +261,7 @@ public class ChannelConfig extends Activity implements MyConst, View.OnClickList
 
 								tvCheckInterval
 										.setText(checkIntervalString[checkIntervalIndex]);
-								bInfo.checkinterval = checkIntervalValueString[checkIntervalIndex];
+								bInfo.checkinterval = checkIntervalValues[checkIntervalIndex];
 
 								updateChannel();
 								MyAlarmManager mam = new MyAlarmManager(ChannelConfig.this);
