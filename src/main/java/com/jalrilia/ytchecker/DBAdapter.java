@@ -196,11 +196,10 @@ public class DBAdapter implements MyConst {
 	}
 
 	//delete a particular channel
-	public int deleteChannel(long channel_id) {
-		// Matches the row _id, not the channel_id column. The channel's rows in tbl_entry remain
-		// until deleteAllEntry is called.
+	public int deleteChannel(long _id) {
+		// The channel's rows in tbl_entry remain until deleteAllEntry is called.
 		return
-				db.delete(TBL_CHANNEL, "_id =" + channel_id, null);
+				db.delete(TBL_CHANNEL, "_id =" + _id, null);
 	}
 
 	//retrieve all channels
@@ -221,9 +220,9 @@ public class DBAdapter implements MyConst {
 	}
 
 	//retrieve a particular channel
-	public ChannelInfo getChannelById(long channel_id) {
+	public ChannelInfo getChannelById(long _id) {
 		String sql = "select * from " + TBL_CHANNEL 
-				+ " where _id=" + channel_id 
+				+ " where _id=" + _id 
 				+ ";";
 		ChannelInfo cInfo = new ChannelInfo();
 		Cursor cur = db.rawQuery(sql, null);
@@ -266,7 +265,7 @@ public class DBAdapter implements MyConst {
 		initialValues.put("description", eInfo.description);
 		initialValues.put("thumbnail_url", eInfo.thumbnail_url);
 		// New entries always start unread; eInfo.readflg is not used.
-		initialValues.put("readflg", Integer.valueOf(1));
+		initialValues.put("readflg", 1);
 
 		// Returns -1 when videoid already exists, since insert reports the UNIQUE conflict instead
 		// of throwing.
