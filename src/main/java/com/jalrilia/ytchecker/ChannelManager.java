@@ -27,20 +27,18 @@ public class ChannelManager implements MyConst{
 	public ChannelManager(Context c,String url){
 		this.context = c;
 		Uri uri = Uri.parse(url);
-		String tmpPath;
 		if ( uri.getQueryParameter("v") == null ){
-			String[] tmp = uri.getPath().split("/");
-			if ( tmp.length <= 1 ){
-				tmpPath = "";
-			}else if ( tmp[1].equals("v")){
-				tmpPath = (tmp.length > 2)? tmp[2] : "";
+			String[] segments = uri.getPath().split("/");
+			if ( segments.length <= 1 ){
+				videoId = "";
+			}else if ( segments[1].equals("v")){
+				videoId = (segments.length > 2)? segments[2] : "";
 			}else{
-				tmpPath = tmp[1];
+				videoId = segments[1];
 			}
 		}else{
-			tmpPath = uri.getQueryParameter("v");
+			videoId = uri.getQueryParameter("v");
 		}
-		videoId = tmpPath;
 	}
 
 	/* youtube APIを呼ぶチャンネルIDが必要なので、事前取得しておく */

@@ -116,17 +116,17 @@ public class RegistChannelFromUrl extends Activity implements MyConst, View.OnCl
 	}
 
 	private void paste() {
-		ClipboardManager cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+		ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 		int start = edUrl.getSelectionStart();
 		int end = edUrl.getSelectionEnd();
-		if (cm.getText() == null) {
+		if (clipboard.getText() == null) {
 			Toast.makeText(this, getString(R.string.msg_cannot_paste),
 					Toast.LENGTH_SHORT).show();
 		} else {
 			Editable editable = edUrl.getText();
 			// Selection start can exceed end when text is selected backwards; equal values insert
 			// at the cursor.
-			editable.replace(Math.min(start, end), Math.max(start, end), cm
+			editable.replace(Math.min(start, end), Math.max(start, end), clipboard
 					.getText());
 			edUrl.setText(editable.toString());
 		}
